@@ -13,7 +13,7 @@ public class EouMsg {
 	private byte hCode = 0;
 	private int hSessid;
 	private short hSn;
-	private short hLen;
+	private int hLen;
 
 	private String remoteIP;
 	private int remotePort;
@@ -21,7 +21,7 @@ public class EouMsg {
 	// TLV values by tag, kept in the order they were put
 	private Map<Byte, Object> tlvDatas = new LinkedHashMap<Byte, Object>();
 
-	public EouMsg(byte protocol, byte flag, byte msgtype, int sessid, short sn, short len) {
+	public EouMsg(byte protocol, byte flag, byte msgtype, int sessid, short sn, int len) {
 		this.hProtocol = protocol;
 		this.hFlag = flag;
 		this.hMsgtype = msgtype;

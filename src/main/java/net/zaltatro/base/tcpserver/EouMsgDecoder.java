@@ -27,6 +27,7 @@ public class EouMsgDecoder extends LengthFieldBasedFrameDecoder {
 				return null;
 			}
 
+			in.markReaderIndex();
 			byte b1ProFlag = in.readByte();
 			byte protocol = (byte) ((b1ProFlag >> 4) & 0x0f);
 			if ((protocol & 0xff) != 0x01) {
@@ -65,7 +66,7 @@ public class EouMsgDecoder extends LengthFieldBasedFrameDecoder {
 			int b5to8SessionId = in.readInt();
 
 			short b0910Sn = in.readShort();
-			short b1112Len = in.readShort();
+			int b1112Len = in.readUnsignedShort();
 
 			if (b1112Len < 3) {
 				EouLogger.dbg("No Params, datalen=" + b1112Len);
@@ -76,13 +77,14 @@ public class EouMsgDecoder extends LengthFieldBasedFrameDecoder {
 
 			if (in.readableBytes() < b1112Len) {
 				EouLogger.dbg("No Params, datalen=" + b1112Len + ",readableBytes=" + in.readableBytes());
+				in.resetReaderIndex();
 				return null;
 			}
 
 			EouMsg msg = new EouMsg(protocol, flag, b3Msgtype, b5to8SessionId, b0910Sn, b1112Len);
 
 			// parse data area
-			ByteBuf dbuf = in.readBytes((int) b1112Len);
+			ByteBuf dbuf = in.readSlice(b1112Len);
 			int n = 0;
 			while (dbuf.readableBytes() >= 2) {
 				byte t = dbuf.readByte();

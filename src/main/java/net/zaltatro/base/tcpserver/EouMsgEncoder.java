@@ -28,7 +28,7 @@ public class EouMsgEncoder extends MessageToByteEncoder<EouMsg> {
 	@Override
 	protected void encode(ChannelHandlerContext ctx, EouMsg msg, ByteBuf out) {
 		try {
-			ByteBuffer pkg = ByteBuffer.allocate(1024);
+			ByteBuffer pkg = ByteBuffer.allocate(12 + 0xffff);
 
 			byte  b1ProFlag = 0x10;
 			pkg.put(b1ProFlag);
@@ -45,9 +45,9 @@ public class EouMsgEncoder extends MessageToByteEncoder<EouMsg> {
 			Map<Byte, Object> datas = msg.getTLVDatas();
 			short dl = 0;
 			for (Map.Entry<Byte, Object> entry : datas.entrySet()) {
-				short l = (short) ((byte[]) entry.getValue()).length;
+				int l = ((byte[]) entry.getValue()).length;
 				dl += l;
-				dl += (l < 128) ? 2 : 3;
+				dl += (l < 128) ? 2 : 4;
 			}
 
 			pkg.putShort(dl);
@@ -56,14 +56,14 @@ public class EouMsgEncoder extends MessageToByteEncoder<EouMsg> {
 				byte t = (byte) entry.getKey();
 
 				byte[] v = (byte[]) entry.getValue();
-				short l = (short) v.length;
+				int l = v.length;
 
 				pkg.put(t);
 				if (l < 128) {
 					pkg.put((byte) l);
 				} else {
-					pkg.put((byte) ((byte) (l & 0xff) | 0x80));
-					pkg.put((byte) ((l & 0xff00) >> 8));
+					pkg.put((byte) 0x80);
+					pkg.putShort((short) l);
 				}
 				pkg.put(v, 0 , l);
 			}

@@ -12,6 +12,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+import net.zaltatro.base.tcpserver.EouMsg;
+import net.zaltatro.base.tcpserver.EouMsgDecoder;
+import net.zaltatro.base.tcpserver.EouMsgEncoder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,9 +69,12 @@ public class EouTestMainTest {
 
 	@Test
 	public void answersRequestWithSampleHandler() throws Exception {
-		byte[] data = ByteBuffer.allocate(5 + 4 + 200).put(DATA).put((byte) 2).put((byte) 0x80).putShort((short) 200).array();
+		byte[] data = ByteBuffer.allocate(5 + 4 + 0x8000).put(DATA).put((byte) 2).put((byte) 0x80).putShort((short) 0x8000).array();
+		byte[] f = frame(0x10, 0x8a, 2, 0x01020304, 7, data);
 		try (Socket s = connect()) {
-			s.getOutputStream().write(frame(0x10, 0x8a, 2, 0x01020304, 7, data));
+			s.getOutputStream().write(f, 0, 14);
+			Thread.sleep(200);
+			s.getOutputStream().write(f, 14, f.length - 14);
 			assertArrayEquals(answer(2, 0x01020304, 7), read(s, 32));
 		}
 	}
@@ -86,6 +93,17 @@ public class EouTestMainTest {
 			s.getOutputStream().write(frame(0x10, 0x8a, 3, 5, 9, DATA));
 			assertArrayEquals(answer(3, 5, 9), read(s, 32));
 		}
+	}
+
+	@Test
+	public void encoderWritesLongTLVsTheDecoderReads() {
+		EouMsg resp = new EouMsg((byte) 1, (byte) 0, (byte) 2, 1, (short) 1, (short) 0);
+		resp.putTLVData((byte) 1, new byte[0x8000]);
+		EmbeddedChannel out = new EmbeddedChannel(new EouMsgEncoder());
+		out.writeOutbound(resp);
+		EmbeddedChannel in = new EmbeddedChannel(new EouMsgDecoder(12 + 0xffff, 10, 2, 0, 0));
+		in.writeInbound((Object) out.readOutbound());
+		assertEquals(0x8000, ((byte[]) ((EouMsg) in.readInbound()).getTLVDatas().get((byte) 1)).length);
 	}
 
 	@Test
