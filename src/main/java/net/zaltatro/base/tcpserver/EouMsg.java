@@ -32,7 +32,7 @@ public class EouMsg {
 
 	// the response to req: its header with code 0 and no TLVs
 	public EouMsg(EouMsg req) {
-		this(req.hProtocol, req.hFlag, req.hMsgtype, req.hSessid, req.hSn, (short) 0);
+		this(req.hProtocol, req.hFlag, req.hMsgtype, req.hSessid, req.hSn, 0);
 		this.hMogic = req.hMogic;
 	}
 

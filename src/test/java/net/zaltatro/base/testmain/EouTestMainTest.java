@@ -97,7 +97,7 @@ public class EouTestMainTest {
 
 	@Test
 	public void encoderWritesLongTLVsTheDecoderReads() {
-		EouMsg resp = new EouMsg((byte) 1, (byte) 0, (byte) 2, 1, (short) 1, (short) 0);
+		EouMsg resp = new EouMsg((byte) 1, (byte) 0, (byte) 2, 1, (short) 1, 0);
 		resp.putTLVData((byte) 1, new byte[0x8000]);
 		EmbeddedChannel out = new EmbeddedChannel(new EouMsgEncoder());
 		out.writeOutbound(resp);
