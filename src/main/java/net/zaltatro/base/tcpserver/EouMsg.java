@@ -8,7 +8,7 @@ import java.util.Map;
 public class EouMsg {
 	private byte hProtocol;
 	private byte hFlag;
-	private byte hMogic = (byte) 0x8a;
+	private byte hMagic = (byte) 0x8a;
 	private byte hMsgtype;
 	private byte hCode = 0;
 	private int hSessid;
@@ -33,11 +33,11 @@ public class EouMsg {
 	// the response to req: its header with code 0 and no TLVs
 	public EouMsg(EouMsg req) {
 		this(req.hProtocol, req.hFlag, req.hMsgtype, req.hSessid, req.hSn, 0);
-		this.hMogic = req.hMogic;
+		this.hMagic = req.hMagic;
 	}
 
-	public byte gethMogic() {
-		return hMogic;
+	public byte gethMagic() {
+		return hMagic;
 	}
 
 	public byte gethMsgtype() {
@@ -95,7 +95,7 @@ public class EouMsg {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("pro=" + hProtocol + ",flag=" + hFlag + ",mogic=" + Integer.toHexString(hMogic & 0xff) + ",msgtype=" + hMsgtype
+		sb.append("pro=" + hProtocol + ",flag=" + hFlag + ",mogic=" + Integer.toHexString(hMagic & 0xff) + ",msgtype=" + hMsgtype
 				+ ",code=" + hCode + ",sessid=" + hSessid + ",sn=" + hSn + ",len=" + hLen + ",remote=" + remoteIP + ":" + remotePort);
 		for (Map.Entry<Byte, Object> entry : tlvDatas.entrySet()) {
 			sb.append(",T" + entry.getKey() + "=");

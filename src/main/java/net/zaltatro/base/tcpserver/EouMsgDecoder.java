@@ -44,9 +44,9 @@ public class EouMsgDecoder extends LengthFieldBasedFrameDecoder {
 				return null;
 			}
 
-			byte b2Mogic = in.readByte();
-			if ((b2Mogic & 0xff) != 0x8a) {
-				EouLogger.dbg("Error Mogic Number = " + Integer.toHexString(b2Mogic) + ",Disconnect the channel");
+			byte b2Magic = in.readByte();
+			if ((b2Magic & 0xff) != 0x8a) {
+				EouLogger.dbg("Error Mogic Number = " + Integer.toHexString(b2Magic) + ",Disconnect the channel");
 				in.clear();
 				ctx.channel().disconnect();
 				return null;
@@ -73,7 +73,7 @@ public class EouMsgDecoder extends LengthFieldBasedFrameDecoder {
 				return null;
 			}
 
-			EouLogger.dbg("proflag=" + Integer.toHexString(b1ProFlag) + ",pro=" + protocol + ",flag=" + flag + ",mogic=" + (b2Mogic & 0xff) + ",Msgtype="+ b3Msgtype + ",sn=" + b0910Sn + ",len=" + b1112Len + ",readableBytes=" + in.readableBytes());
+			EouLogger.dbg("proflag=" + Integer.toHexString(b1ProFlag) + ",pro=" + protocol + ",flag=" + flag + ",mogic=" + (b2Magic & 0xff) + ",Msgtype="+ b3Msgtype + ",sn=" + b0910Sn + ",len=" + b1112Len + ",readableBytes=" + in.readableBytes());
 
 			if (in.readableBytes() < b1112Len) {
 				EouLogger.dbg("No Params, datalen=" + b1112Len + ",readableBytes=" + in.readableBytes());

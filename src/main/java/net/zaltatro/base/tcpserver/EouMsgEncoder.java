@@ -32,7 +32,7 @@ public class EouMsgEncoder extends MessageToByteEncoder<EouMsg> {
 
 			byte  b1ProFlag = 0x10;
 			pkg.put(b1ProFlag);
-			pkg.put(msg.gethMogic());
+			pkg.put(msg.gethMagic());
 			pkg.put(msg.gethMsgtype());
 			pkg.put(msg.gethCode());
 

@@ -39,8 +39,8 @@ public class EouTestMainTest {
 		}
 	}
 
-	private static byte[] frame(int proFlag, int mogic, int msgtype, int sessid, int sn, byte[] data) {
-		return ByteBuffer.allocate(12 + data.length).put((byte) proFlag).put((byte) mogic).put((byte) msgtype).put((byte) 0)
+	private static byte[] frame(int proFlag, int magic, int msgtype, int sessid, int sn, byte[] data) {
+		return ByteBuffer.allocate(12 + data.length).put((byte) proFlag).put((byte) magic).put((byte) msgtype).put((byte) 0)
 				.putInt(sessid).putShort((short) sn).putShort((short) data.length).put(data).array();
 	}
 
