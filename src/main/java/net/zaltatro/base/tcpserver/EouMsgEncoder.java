@@ -36,11 +36,8 @@ public class EouMsgEncoder extends MessageToByteEncoder<EouMsg> {
 			pkg.put(msg.gethMsgtype());
 			pkg.put(msg.gethCode());
 
-			int sessid = msg.gethSessid();
-			pkg.putInt(sessid);
-			
-			short sn = msg.gethSn();
-			pkg.putShort(sn);
+			pkg.putInt(msg.gethSessid());
+			pkg.putShort(msg.gethSn());
 
 			Map<Byte, Object> datas = msg.getTLVDatas();
 			short dl = 0;
@@ -53,7 +50,7 @@ public class EouMsgEncoder extends MessageToByteEncoder<EouMsg> {
 			pkg.putShort(dl);
 
 			for (Map.Entry<Byte, Object> entry : datas.entrySet()) {
-				byte t = (byte) entry.getKey();
+				byte t = entry.getKey();
 
 				byte[] v = (byte[]) entry.getValue();
 				int l = v.length;

@@ -24,7 +24,7 @@ public class EouTestMain {
      */
     public static void main1(String[] args) {
         
-        EouMsg msg = new EouMsg((byte)0, (byte)0, (byte)0, 0, (short)0, (short) 0);
+        EouMsg msg = new EouMsg((byte)0, (byte)0, (byte)0, 0, (short)0, 0);
         msg.putTLVInt(51, 2016);
         msg.putTLVInt(52, 2017);
         msg.putTLVStr(53, "Hello, World");
